@@ -115,6 +115,7 @@ public class SocketIOv051 {
                             ServiceRedis serviceRedis = new ServiceRedis();
                             log_console("---== ACESSO AUTORIZADO ==---");
                             impressora_spool_list();
+                            impressora_spool();
                             tef_stone();
                             tef_getcard();
                             emit_systembridge_alive();
@@ -127,9 +128,10 @@ public class SocketIOv051 {
                                 Logger.getLogger(SocketIOv051.class.getName()).log(Level.SEVERE, null, ex);
                             }
 
-                            // Re-sends the locally held Stone flag after every login, so the
-                            // server state matches it after a reconnect.
+                            // Re-sends the locally held TEF flags after every login, so the
+                            // server state matches them after a reconnect.
                             check_tef_stone_status();
+                            check_tef_getcard_status();
                         } catch (Exception ex) {
                             Logger.getLogger(SocketIOv051.class.getName()).log(Level.SEVERE, null, ex);
                         }
@@ -189,17 +191,15 @@ public class SocketIOv051 {
                         log_console("---== VALIDANDO COMANDO " + hash + " ==---");
                         // Items without "impressora" are neither cached nor deleted.
                         if (jsonArrDados.has("impressora")) {
-                            // The hash is cached before the print runs and whatever it returns, so
-                            // any later arrival of the same hash goes to the delete branch, even
-                            // one that was first left in the spool for another systembridge.
+                            // The hash is cached only once this systembridge printed it, so a
+                            // command left in the spool for another systembridge is never deleted.
                             if (!cacheComando.containsKey(hash)) {
-                                cacheComando.put(hash, 1);
-
                                 // Validar o comando de impressao
                                 log_console("---== COMANDO " + hash + " VALIDO. INICIANDO PROCESSAMENTO ==---");
                                 // True removes the command from the server spool. False leaves it
                                 // there for another systembridge.
                                 if (serviceImpressoraNew.proc_retorno_retaguarda(jsonArrDados.getJSONArray("impressora"))) {
+                                    cacheComando.put(hash, 1);
                                     log_console("---== PROCESSAMENTO FINALIZADO. EXCLUINDO COMANDO DE IMPRESSAO " + hash + " ==---");
                                     JSONObject resposta = new JSONObject();
                                     resposta.put("hash", hash);
@@ -430,6 +430,7 @@ public class SocketIOv051 {
                 // These handlers are attached again by the "autenticado" listener after each
                 // login. Removing them here keeps a reconnect from attaching a second copy of
                 // each.
+                socket.off("impressora_spool_list");
                 socket.off("impressora_spool");                
                 socket.off("tef_stone");
                 socket.off("tef_stone_cancelamento");
