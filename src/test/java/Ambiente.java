@@ -51,8 +51,7 @@ class Ambiente {
 
     /** The events of that name received since the given position, each as "EVENT JSON". */
     static List<String> recebidos(String evento, int desde) {
-        List<String> todos = ServidorSystembridge.recebidos;
-        return todos.subList(desde, todos.size()).stream().filter(linha -> linha.split(" ")[0].equals(evento)).collect(Collectors.toList());
+        return ServidorSystembridge.recebidos.stream().skip(desde).filter(linha -> linha.split(" ")[0].equals(evento)).collect(Collectors.toList());
     }
 
     /** Sends the line to the program and waits until that many events of the name came back. */
