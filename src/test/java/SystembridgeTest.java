@@ -117,6 +117,7 @@ class SystembridgeTest {
         } finally {
             System.setProperty("redis.port", String.valueOf(Ambiente.redis.getBindPort()));
         }
+        long reconectado = System.currentTimeMillis();
         assertEquals(1, Ambiente.recebidos("tef_stone_on", desde).size());
         Ambiente.enviar("impressora_spool_list [{\"hash\":\"reconexao\",\"arr_dados\":{\"impressora\":[{\"impressora\":\"COZINHA\",\"conteudo\":\"Reconexao\"}]}}]",
                 "impressora_spool_excluir", 1);
@@ -124,5 +125,9 @@ class SystembridgeTest {
         Thread.sleep(1000);
         assertEquals(1, Ambiente.recebidos("impressora_spool_excluir", desde).size());
         assertEquals(1, Ambiente.recebidos("retorno_transacao_tef", desde).size());
+        // The first login's heartbeat stopped with the disconnect: within a minute of the new
+        // login only its own first heartbeat comes.
+        Thread.sleep(reconectado + 57_000 - System.currentTimeMillis());
+        assertEquals(1, Ambiente.recebidos("systembridge_alive", desde).size());
     }
 }

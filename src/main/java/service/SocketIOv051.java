@@ -435,6 +435,8 @@ public class SocketIOv051 {
                 socket.off("tef_stone");
                 socket.off("tef_stone_cancelamento");
                 socket.off("tef_getcard");
+                // The heartbeat stops with the connection; the next login starts it again.
+                systembridge_alive_timer.cancel();
             }
         });
     }
@@ -469,7 +471,10 @@ public class SocketIOv051 {
 
     public void emit_systembridge_alive() throws Exception {
         try {
-            // The first heartbeat fires immediately, then every 60000 ms (60 s).
+            // The first heartbeat fires immediately, then every 60000 ms (60 s). A new timer
+            // replaces the previous login's, so only one heartbeat runs.
+            this.systembridge_alive_timer.cancel();
+            this.systembridge_alive_timer = new Timer();
             this.systembridge_alive_timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
