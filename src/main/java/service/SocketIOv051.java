@@ -286,7 +286,7 @@ public class SocketIOv051 {
                 try {
                     log_console("---== TEF STONE ==---");
                     //=== INICIO CLASSES
-                    ServiceGerenciadorTEF ServiceGerenciadorTEF = new ServiceGerenciadorTEF();
+                    ServiceGerenciadorTEF serviceGerenciadorTEF = new ServiceGerenciadorTEF();
                     ServicePool servicePool = new ServicePool();
                     Gson gson = new Gson();
                     //=== FIM CLASSES
@@ -295,8 +295,8 @@ public class SocketIOv051 {
                     TransacaoTef transacaoTef = gson.fromJson(jsonRequest, TransacaoTef.class);
                     //=== FIM: Leitura do JSON
 
-                    ServiceGerenciadorTEF.setServiceTefStone(serviceTefStone);
-                    TransacaoTefResponse transacaoTefResponse = ServiceGerenciadorTEF.proc_transacao_tef(transacaoTef);
+                    serviceGerenciadorTEF.setServiceTefStone(serviceTefStone);
+                    TransacaoTefResponse transacaoTefResponse = serviceGerenciadorTEF.proc_transacao_tef(transacaoTef);
                     servicePool.enviar_retorno_transacao_tef(transacaoTefResponse);
                 } catch (Exception ex) {
                     Logger.getLogger(SocketIOv051.class.getName()).log(Level.SEVERE, null, ex);
@@ -311,7 +311,7 @@ public class SocketIOv051 {
                 try {
                     log_console("---== TEF STONE [CANCELAMENTO] ==---");
                     //=== INICIO CLASSES
-                    ServiceGerenciadorTEF ServiceGerenciadorTEF = new ServiceGerenciadorTEF();
+                    ServiceGerenciadorTEF serviceGerenciadorTEF = new ServiceGerenciadorTEF();
                     ServicePool servicePool = new ServicePool();
                     Gson gson = new Gson();
                     //=== FIM CLASSES
@@ -320,8 +320,8 @@ public class SocketIOv051 {
                     TransacaoTef transacaoTef = gson.fromJson(jsonRequest, TransacaoTef.class);
                     //=== FIM: Leitura do JSON
 
-                    ServiceGerenciadorTEF.setServiceTefStone(serviceTefStone);
-                    TransacaoTefResponse transacaoTefResponse = ServiceGerenciadorTEF.proc_transacao_tef(transacaoTef);
+                    serviceGerenciadorTEF.setServiceTefStone(serviceTefStone);
+                    TransacaoTefResponse transacaoTefResponse = serviceGerenciadorTEF.proc_transacao_tef(transacaoTef);
                     servicePool.enviar_retorno_transacao_tef(transacaoTefResponse);
                 } catch (Exception ex) {
                     Logger.getLogger(SocketIOv051.class.getName()).log(Level.SEVERE, null, ex);
